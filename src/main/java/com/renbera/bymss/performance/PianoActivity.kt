@@ -69,7 +69,7 @@ class PianoActivity : Activity() {
         private const val SAMPLE_RATE = 44100
 
         /** Each key's semitones from A4 (440 Hz), in equal temperament. */
-        val NOTES = listOf("C" to -9, "D" to -7, "E" to -5, "F" to -4, "G" to -2, "A" to 0, "B" to 2)
+        private val NOTES = listOf("C" to -9, "D" to -7, "E" to -5, "F" to -4, "G" to -2, "A" to 0, "B" to 2)
             .map { (note, semitones) -> note to 440 * 2.0.pow(semitones / 12.0) }
 
         fun start(context: Context) {

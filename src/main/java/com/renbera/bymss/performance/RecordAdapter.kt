@@ -112,7 +112,7 @@ class RecordAdapter(
 
     companion object {
         /** 原声 and the presets of ClassFragment.applyPlaybackParams. */
-        val EFFECTS = arrayOf(
+        private val EFFECTS = arrayOf(
             "原声", "低沉大叔音", "可爱萝莉音", "机器人音效", "卡通人物音", "外星人音效", "六氟化硫",
             "电音效果", "回声效果", "太空音效", "恐怖音效", "快速播放", "慢速播放", "水下音效", "氦气音效"
         )
