@@ -41,9 +41,9 @@ class RecordAdapter(
         holder.tvEffect.setOnClickListener {
             AlertDialog.Builder(it.context)
                 .setItems(EFFECTS) { _, which ->
-                    holder.tvEffect.text = EFFECTS[which]
                     holder.withRecord { record, position ->
                         record.effectName = EFFECTS[which]
+                        holder.tvEffect.text = record.effectName
                         onEffectChanged(record, position)
                     }
                 }
