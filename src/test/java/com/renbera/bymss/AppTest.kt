@@ -76,12 +76,10 @@ abstract class AppTest {
     fun grantMic() = shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     /** Records on the record screen; the test writes [bytes] where the microphone would. */
-    fun record(bytes: ByteArray = byteArrayOf(1, 2, 3)): File {
+    fun record(bytes: ByteArray = byteArrayOf(1, 2, 3)) {
         grantMic()
         click(R.id.fl_record)
-        val file = File(home().recordedFilePath)
-        file.writeBytes(bytes)
+        File(home().recordedFilePath).writeBytes(bytes)
         click(R.id.fl_record)
-        return file
     }
 }
