@@ -13,9 +13,22 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
+
+/** A recorder whose stop fails, as a device's does when recording stops right after it starts. */
+@Implements(MediaRecorder::class)
+class StopFailsShadowMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        throw RuntimeException("stop failed")
+    }
+}
 
 class HomePageFragmentTest : AppTest() {
 
@@ -47,6 +60,17 @@ class HomePageFragmentTest : AppTest() {
         click(R.id.fl_record)
         assertEquals("录音结束", toast())
         assertEquals(1f, tile.scaleX)
+    }
+
+    @Test
+    @Config(shadows = [StopFailsShadowMediaRecorder::class])
+    fun aRecorderWhoseStopFailsIsStillReleased() {
+        grantMic()
+        click(R.id.fl_record)
+        val recorder = recorder()
+        click(R.id.fl_record)
+        assertEquals("录音结束", toast())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
     }
 
     @Test

@@ -190,8 +190,8 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
                 return@setOnClickListener
             }
 
-            // API <= 29 需要存储权限
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
+            // API < 29 需要存储权限
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -246,6 +246,8 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
         val extension = if (isMp3) "mp3" else "wav"
 
         recordedFilePath = "${requireContext().externalCacheDir?.absolutePath}/record_${System.currentTimeMillis()}.$extension"
+        // A recorder still held here is one whose prepare or start failed.
+        mediaRecorder?.release()
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             // MediaRecorder has no MP3 output: AAC in an MPEG-4 container is written whatever the extension
@@ -285,11 +287,11 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
         mediaRecorder?.apply {
             try {
                 stop()
-                release()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            // Cleared even when stop throws, so the next tap builds a fresh recorder.
+            // Released and cleared even when stop throws, so the next tap builds a fresh recorder.
+            release()
             mediaRecorder = null
         }
         // Reset unconditionally, so the toggle returns to idle even when no recorder was held.
@@ -328,6 +330,8 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
             return
         }
 
+        // A player still held here is one whose prepare failed.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().apply {
             try {
                 setDataSource(recordedFilePath)
@@ -528,6 +532,9 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
         mediaRecorder = null
         mediaPlayer?.release()
         mediaPlayer = null
+        // The flags follow, so a view made again from the back stack starts idle.
+        isRecording = false
+        isPlaying = false
         // The animator holds binding.ivRecord, so it is dropped with the view.
         recordAnimator?.cancel()
         recordAnimator = null
