@@ -235,6 +235,31 @@ class ClassFragmentTest : AppTest() {
     }
 
     @Test
+    fun deletingARowKeepsThePlayingRowInStep() {
+        saveTwo()
+        click(R.id.tv_tab_record)
+        saveTwo()
+        clickRow(0, R.id.tv_play)
+        val deleted = players.last()
+        clickRow(0, R.id.tv_delete)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(deleted).state)
+        clickRow(0, R.id.tv_play)
+        assertTrue(players.last().isPlaying)
+        assertEquals(2, players.size)
+
+        clickRow(1, R.id.tv_play)
+        val below = players.last()
+        clickRow(0, R.id.tv_delete)
+        assertEquals("暂停", rowText(0, R.id.tv_play))
+        clickRow(0, R.id.tv_play)
+        assertFalse(below.isPlaying)
+        assertEquals(below, players.last())
+        clickRow(0, R.id.tv_play)
+        idle(61_000)
+        assertEquals("播放", rowText(0, R.id.tv_play))
+    }
+
+    @Test
     fun feedAdFillsItsContainerOnlyWithAdsOn() {
         perform()
         assertEquals(1, view<ViewGroup>(R.id.feed_container).childCount)

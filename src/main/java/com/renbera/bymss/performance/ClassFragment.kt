@@ -221,6 +221,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
             // A player that exists for this row but is not playing was paused, here or by onPause.
             // It resumes from where it stopped instead of reloading the file.
             if (currentPlayPosition == position && mediaPlayer != null) {
+                // Changes made to the row while it was paused apply from here.
+                applyPlaybackParams(mediaPlayer!!, record)
                 mediaPlayer?.start()
                 recordAdapter?.updatePlayingState(position, true)
                 return
@@ -234,7 +236,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
                 recordAdapter?.updatePlayingState(currentPlayPosition, false)
             }
 
-            mediaPlayer = MediaPlayer().apply {
+            // Held before loading, so a player that fails to load is released below.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(record.path)
                 // prepare() is synchronous, so the file is loaded before the effect is applied.
                 // The effect therefore takes hold from the first sample.
@@ -244,7 +247,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
                 
                 start()
                 setOnCompletionListener {
-                    recordAdapter?.updatePlayingState(position, false)
+                    recordAdapter?.updatePlayingState(currentPlayPosition, false)
                     // Only the position is cleared; the finished player is kept. A later tap on
                     // this row therefore fails the same-position check and builds a fresh player
                     // from the start.
@@ -256,6 +259,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(requireContext(), "播放失败", Toast.LENGTH_SHORT).show()
+            mediaPlayer?.release()
+            mediaPlayer = null
             recordAdapter?.updatePlayingState(position, false)
             currentPlayPosition = -1
         }
@@ -390,6 +395,14 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
             // A missing file counts as a failure, so its row stays in the list.
             if (file.exists() && file.delete()) {
                 recordAdapter?.removeItem(position)
+                // The playing row goes with its player; a row below it moves up one.
+                if (position == currentPlayPosition) {
+                    mediaPlayer?.release()
+                    mediaPlayer = null
+                    currentPlayPosition = -1
+                } else if (position < currentPlayPosition) {
+                    currentPlayPosition--
+                }
                 Toast.makeText(requireContext(), "已删除录音", Toast.LENGTH_SHORT).show()
                 // The empty placeholder is shown once the last row is removed, matching what
                 // onResume would show.

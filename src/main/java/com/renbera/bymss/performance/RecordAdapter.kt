@@ -107,6 +107,7 @@ class RecordAdapter(
 
     fun removeItem(position: Int) {
         list.removeAt(position)
+        if (position == playingPosition) playingPosition = -1 else if (position < playingPosition) playingPosition--
         notifyItemRemoved(position)
     }
 
