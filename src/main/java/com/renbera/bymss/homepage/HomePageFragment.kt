@@ -96,9 +96,8 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
             } else {
                 // Any adFlag value other than 1 applies the effect directly.
                 if (SerialConfig.adFlag == 1) {
-                    val key = requireActivity()
                     val customDialog = CustomDialog(
-                        key,
+                        requireActivity(),
                         R.style.customDialog, R.layout.medium_pop_ad
                     )
                     customDialog.show()
@@ -489,11 +488,11 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
                     put(android.provider.MediaStore.Audio.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_MUSIC + "/Bymss")
                 } else {
                      // Legacy Storage (Android 9-)
-                     val musicDir = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "Bymss")
+                     val musicDir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "Bymss")
                      // Before Android 10, the directory is created here and the absolute path is
                      // given through DATA.
                      if (!musicDir.exists()) musicDir.mkdirs()
-                     val destFile = java.io.File(musicDir, displayName)
+                     val destFile = File(musicDir, displayName)
                      @Suppress("DEPRECATION")
                      put(android.provider.MediaStore.Audio.Media.DATA, destFile.absolutePath)
                 }
@@ -511,7 +510,6 @@ class HomePageFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_
                 }
                 
                 // 标记已保存
-                val prefs = requireContext().getSharedPreferences("RecordingSettings", Context.MODE_PRIVATE)
                 // Set after every successful insert.
                 prefs.edit().putBoolean("has_saved_record", true).apply()
                 
