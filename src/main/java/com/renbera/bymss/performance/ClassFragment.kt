@@ -123,7 +123,6 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
                 .setTitle("选择麦克风设备")
                 .setItems(micDevices) { _, which ->
                     val selectedMic = micDevices[which]
-                    val firstChild = binding.llMic.getChildAt(0)
                     if (firstChild is TextView) {
                         firstChild.text = selectedMic
                     }
@@ -453,17 +452,15 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
                 while (cursor.moveToNext()) {
                     val name = cursor.getString(nameColumn) ?: "未知录音"
                     val path = cursor.getString(dataColumn)
-                    var dateSeconds = cursor.getLong(dateColumn)
+                    var dateMillis = cursor.getLong(dateColumn)
                     val durationMs = cursor.getLong(durationColumn)
                     
                     // Values below this threshold are treated as seconds and converted to milliseconds
-                    if (dateSeconds < 10000000000L) {
-                        // From here on the variable holds milliseconds, as Date expects, despite
-                        // its name.
-                        dateSeconds *= 1000
+                    if (dateMillis < 10000000000L) {
+                        dateMillis *= 1000
                     }
                     
-                    val dateFormatted = SimpleDateFormat("HH:mm · yyyy-MM-dd", Locale.getDefault()).format(Date(dateSeconds))
+                    val dateFormatted = SimpleDateFormat("HH:mm · yyyy-MM-dd", Locale.getDefault()).format(Date(dateMillis))
                     
                     val minutes = TimeUnit.MILLISECONDS.toMinutes(durationMs)
                     val seconds = TimeUnit.MILLISECONDS.toSeconds(durationMs) % 60
